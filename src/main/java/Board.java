@@ -217,12 +217,12 @@ public final class Board {
 
         i = 0;
         j = 0;
-        // The gap column bonusCol is 1 to 11, so column 12 is always filled.
-        int bonusCol = GameScreen.randomRange(1, 12);
-        // randomRange(9, 14) yields 9 to 13, so value 14 never comes from here.
-        int bonusBlock = GameScreen.randomRange(9, 14);
+        // The gap column bonusCol is any column from 1 to 12.
+        int bonusCol = GameScreen.randomRange(1, 13);
+        // randomRange(9, 15) yields a bonus block from 9 to 14.
+        int bonusBlock = GameScreen.randomRange(9, 15);
         int count = GameScreen.randomRange(0, 10);
-        int special = GameScreen.randomRange(1, 12);
+        int special = GameScreen.randomRange(1, 13);
         
         for (i = 1; i < 13; ++i) {
             if (i == bonusCol) {
@@ -321,26 +321,28 @@ public final class Board {
                 this.clearedRow = (byte) row;
 
                 int shiftRow = row;
-                // shift everything above down by one, tallying bonus blocks on the way
+                // shift everything above down by one, tallying the bonus blocks of the cleared row
                 while (shiftRow >= this.topRow) {
                     for (int i = 0; i < 12; i++) {
-                        if(grid[shiftRow][i+1]==9){
-                            bonus+=3;
-                        }
-                        if(grid[shiftRow][i+1]==10){
-                            bonus+=2;
-                        }
-                        if(grid[shiftRow][i+1]==11){
-                            bonus+=1;
-                        }
-                        if(grid[shiftRow][i+1]==12){
-                            bonus-=3;
-                        }
-                        if(grid[shiftRow][i+1]==13){
-                            bonus-=2;
-                        }
-                        if(grid[shiftRow][i+1]==14){
-                            bonus-=1;
+                        if (shiftRow == row) {
+                            if(grid[shiftRow][i+1]==9){
+                                bonus+=3;
+                            }
+                            if(grid[shiftRow][i+1]==10){
+                                bonus+=2;
+                            }
+                            if(grid[shiftRow][i+1]==11){
+                                bonus+=1;
+                            }
+                            if(grid[shiftRow][i+1]==12){
+                                bonus-=3;
+                            }
+                            if(grid[shiftRow][i+1]==13){
+                                bonus-=2;
+                            }
+                            if(grid[shiftRow][i+1]==14){
+                                bonus-=1;
+                            }
                         }
                         this.grid[shiftRow][i+1] = this.grid[shiftRow - 1][i+1];
                     }
@@ -371,7 +373,7 @@ public final class Board {
         g.setColor(0, 0, 0);
         g.setClip(0, 0, 240, 320);
 
-        if (GameState.rankMode ) {
+        if (GameState.battleMode ) {
             // Each clip shows an 11 by 10 region, and the image offset selects which part of
             // iconImage appears.
             g.setClip(25, 15, 11, 10);
@@ -398,13 +400,13 @@ public final class Board {
         String s = String.valueOf(GameState.score);
         int len = s.length();
         // Zero-pads to six digits, so 1234 becomes "001234". Each digit picks an 8-pixel cell from
-        // digitImage.
+        // numberFont.
         for (int i = 0; i < 6 - len; i++) {
             s = "0" + s;
         }
         for (int i = 0; i < 6; i++) {
             g.setClip(5 + i * 8 + 5, 155, 8, 9);
-            g.drawImage(GameState.digitImage, 5 + i * 8 + 5
+            g.drawImage(GameState.numberFont, 5 + i * 8 + 5
                     - Integer.parseInt(s.substring(i, i + 1)) * 8, 155, 0);
         }
 
@@ -417,13 +419,13 @@ public final class Board {
         }
         for (int i = 0; i < 6; i++) {
             g.setClip(10 + i * 8, 96, 8, 9);
-            g.drawImage(GameState.digitImage, 5 + i * 8 + 5
+            g.drawImage(GameState.numberFont, 5 + i * 8 + 5
                     - Integer.parseInt(s.substring(i, i + 1)) * 8, 96, 0);
         }
 
 
 
-        if( GameState.rankMode){
+        if( GameState.battleMode){
             g.setClip(0, 0, 240, 320);
             g.setColor(0, 0, 0);
             // Drawing the HUD also sets fallDelay by score band. Bands without an assignment keep

@@ -286,6 +286,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         // Returning to the foreground from screen 20 stops the music and moves to screen 10.
         if (screen == 20) {
             stopMusic();
+            onScreenShow((byte) 10);
             screen = 10;
         }
     }

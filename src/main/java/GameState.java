@@ -26,7 +26,7 @@ public final class GameState extends GameScreen{
    * at 1000.
    */
   static int frameLimit = 1000;
-  static int tickPeriod = frameLimit;
+  static int fallDelay = frameLimit;
   Image blockImage;//方块图片
   
   Image menuBackground,gameBackground;//菜单背景、游戏背景
@@ -40,7 +40,7 @@ public final class GameState extends GameScreen{
   private Image dialogImageB;
   private Image dialogImageA;
   private Image menuBar;
-  public static Image titleImage;
+  public static Image iconImage;
   boolean showingLogo=true;//true显示logo
   public int logoTimer;//logo的时间
   private Image logoImage;
@@ -195,9 +195,9 @@ public final class GameState extends GameScreen{
                         blockImage = Image.createImage("/1.png");
                     }
 
-                    if (titleImage == null)
+                    if (iconImage == null)
                     {
-                        titleImage = Image.createImage("/24.png");
+                        iconImage = Image.createImage("/24.png");
                     }
                     sleep(50);
 
@@ -286,7 +286,7 @@ public final class GameState extends GameScreen{
             cursorImage = null;
             gameBackground = null;
             blockImage = null;
-            titleImage = null;
+            iconImage = null;
 
             // Matches the loading in onScreenShow(22): in battle mode only stageBg4 was loaded.
             if (!battleMode)
@@ -460,15 +460,15 @@ public final class GameState extends GameScreen{
         clearScreen(g, 0);
         g.setClip(0,0,240, 320);
              if(!battleMode){
-                  if(Level.stage == 0){
+                  if(Level.stage <= 1){
                      g.drawImage(stageBg0, 0, 0, 0);
-                  }else if(Level.stage == 1){
-                     g.drawImage(stageBg1, 0, 0, 0); 
                   }else if(Level.stage == 2){
-                     g.drawImage(stageBg2, 0, 0, 0); 
+                     g.drawImage(stageBg1, 0, 0, 0); 
                   }else if(Level.stage == 3){
-                     g.drawImage(stageBg3, 0, 0, 0); 
+                     g.drawImage(stageBg2, 0, 0, 0); 
                   }else if(Level.stage == 4){
+                     g.drawImage(stageBg3, 0, 0, 0); 
+                  }else if(Level.stage == 5){
                      g.drawImage(stageBg4, 0, 0, 0); 
                   }
               }else{
@@ -540,10 +540,10 @@ public final class GameState extends GameScreen{
                 }
                 else if (Board.bonus == 0)
                 {
-                    // frameCount2 has already wrapped to 0 at 1000. With tickPeriod equal to 1000,
-                    // a timed row is therefore added once every 1000 frames. A tickPeriod that
+                    // frameCount2 has already wrapped to 0 at 1000. With fallDelay equal to 1000,
+                    // a timed row is therefore added once every 1000 frames. A fallDelay that
                     // does not divide 1000 would give an uneven gap at each wrap.
-                    if ((frameCount2 % tickPeriod) == 0)
+                    if ((frameCount2 % fallDelay) == 0)
                     {
                         board.addRandomRow();
                     }

@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The end of a game, by a spawn that does not fit or by the score cap. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameOverTest {
+
+    static GameState game;
+
+    @BeforeClass
+    public static void start() {
+        game = Phone.start();
+    }
+
+    static Board playClassic() {
+        Phone.select(0);
+        Phone.keys('5');
+        Phone.waitScreen(8);
+        Phone.keys('5');
+        Phone.waitScreen(20);
+        return game.board;
+    }
+
+    static int dialogPixel(String image) throws Exception {
+        return Phone.pixel(javax.microedition.lcdui.Image.createImage(image), 120, 100);
+    }
+
+    @Test
+    public void job11GameOverTakesANameIntoTheRanking() throws Exception {
+        Board board = playClassic();
+        GameState.score = 250;
+        // Rows 2-21 stacked with no full row: the falling piece locks at once, the next one
+        // cannot be placed.
+        for (int row = 2; row < 22; row++) {
+            Phone.fillRow(board, row, 12);
+        }
+        Phone.waitScreen(12);
+        assertTrue(board.gameOver);
+        assertTrue(GameState.isNewRecord);
+        assertTrue(GameScreen.musicStarted);
+        assertEquals(dialogPixel("/16.png"), Phone.pixel(120, 160));
+        Phone.keys('2', '6', '8');
+        Phone.keys(-7);
+        Phone.waitScreen(4);
+        assertEquals(":BA000250", Phone.record("aaaaaa", 1));
+        assertEquals("1ST000000", Phone.record("aaaaaa", 2));
+        assertEquals(":BA000250", ((String[]) Phone.field(game, "scores"))[0]);
+        Phone.keys(-7);
+        Phone.waitScreen(2);
+    }
+
+    @Test
+    public void job11GameOverWithAScoreThatDoesNotRankGoesBackToTheMenu() throws Exception {
+        Board board = playClassic();
+        for (int row = 2; row < 22; row++) {
+            Phone.fillRow(board, row, 12);
+        }
+        Phone.waitScreen(12);
+        assertFalse(GameState.isNewRecord);
+        Phone.keys(-7);
+        Phone.waitScreen(2);
+        assertEquals(":BA000250", Phone.record("aaaaaa", 1));
+    }
+
+    @Test
+    public void job12ScorePastTheCapEndsOnTheCapDialog() throws Exception {
+        Board board = playClassic();
+        GameState.score = 999995;
+        Phone.fillRow(board, 21, 5);
+        Phone.uprightI(board);
+        Phone.dropHeld(board);
+        Phone.waitScreen(12);
+        assertTrue(board.scoreCapped);
+        assertTrue(GameState.isNewRecord);
+        assertEquals(dialogPixel("/15.png"), Phone.pixel(120, 160));
+        Phone.keys(-7);
+        Phone.waitScreen(4);
+        assertTrue(Phone.record("aaaaaa", 1).endsWith("1000005"));
+        assertEquals(":BA000250", Phone.record("aaaaaa", 2));
+    }
+}
