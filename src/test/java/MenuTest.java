@@ -122,6 +122,7 @@ public class MenuTest {
         Phone.select(5);
         // Sent without waiting on the event queue, which ends with the MIDlet.
         MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().keyPressed('5');
-        Phone.waitFor(() -> MainMid.instance == null);
+        Phone.waitFor(() -> MIDletBridge.getMIDletContext(Phone.midlet) == null);
+        assertNull(MainMid.instance);
     }
 }

@@ -107,8 +107,11 @@ final class Phone {
 
     /** Presses '8' (down) until the menu's cursor is on entry index. */
     static void select(int index) {
-        while (GameState.menuIndex != index) {
+        for (int i = 0; i < 6 && GameState.menuIndex != index; i++) {
             keys('8');
+        }
+        if (GameState.menuIndex != index) {
+            throw new AssertionError("entry " + index + " not reached on screen " + GameScreen.screen);
         }
     }
 

@@ -79,6 +79,7 @@ public class RulesTest {
             assertEquals(col >= 4 && col <= 7 ? 1 : 0, grid[21][col]);
         }
         assertSame(next, Phone.active(board));
+        assertEquals(42, next.getX());
         assertFalse(board.fastDrop);
         assertEquals(0, GameState.score);
         // The lowest row of the mask is returned: 0xE20 reaches box row 2.
