@@ -320,30 +320,32 @@ public final class Board {
             if (full) {
                 this.clearedRow = (byte) row;
 
+                // tally the bonus blocks of the cleared row
+                for (int i = 0; i < 12; i++) {
+                    if(grid[row][i+1]==9){
+                        bonus+=3;
+                    }
+                    if(grid[row][i+1]==10){
+                        bonus+=2;
+                    }
+                    if(grid[row][i+1]==11){
+                        bonus+=1;
+                    }
+                    if(grid[row][i+1]==12){
+                        bonus-=3;
+                    }
+                    if(grid[row][i+1]==13){
+                        bonus-=2;
+                    }
+                    if(grid[row][i+1]==14){
+                        bonus-=1;
+                    }
+                }
+
                 int shiftRow = row;
-                // shift everything above down by one, tallying the bonus blocks of the cleared row
+                // shift everything above down by one
                 while (shiftRow >= this.topRow) {
                     for (int i = 0; i < 12; i++) {
-                        if (shiftRow == row) {
-                            if(grid[shiftRow][i+1]==9){
-                                bonus+=3;
-                            }
-                            if(grid[shiftRow][i+1]==10){
-                                bonus+=2;
-                            }
-                            if(grid[shiftRow][i+1]==11){
-                                bonus+=1;
-                            }
-                            if(grid[shiftRow][i+1]==12){
-                                bonus-=3;
-                            }
-                            if(grid[shiftRow][i+1]==13){
-                                bonus-=2;
-                            }
-                            if(grid[shiftRow][i+1]==14){
-                                bonus-=1;
-                            }
-                        }
                         this.grid[shiftRow][i+1] = this.grid[shiftRow - 1][i+1];
                     }
                     --shiftRow;
