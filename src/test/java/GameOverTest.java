@@ -16,22 +16,13 @@ public class GameOverTest {
         game = Phone.start();
     }
 
-    static Board playClassic() {
-        Phone.select(0);
-        Phone.keys('5');
-        Phone.waitScreen(8);
-        Phone.keys('5');
-        Phone.waitScreen(20);
-        return game.board;
-    }
-
     static int dialogPixel(String image) throws Exception {
         return Phone.pixel(javax.microedition.lcdui.Image.createImage(image), 120, 100);
     }
 
     @Test
     public void job11GameOverTakesANameIntoTheRanking() throws Exception {
-        Board board = playClassic();
+        Board board = Phone.play(0);
         GameState.score = 250;
         // Rows 2-21 stacked with no full row: the falling piece locks at once, the next one
         // cannot be placed.
@@ -55,7 +46,7 @@ public class GameOverTest {
 
     @Test
     public void job11GameOverWithAScoreThatDoesNotRankGoesBackToTheMenu() throws Exception {
-        Board board = playClassic();
+        Board board = Phone.play(0);
         for (int row = 2; row < 22; row++) {
             Phone.fillRow(board, row, 12);
         }
@@ -68,7 +59,7 @@ public class GameOverTest {
 
     @Test
     public void job12ScorePastTheCapEndsOnTheCapDialog() throws Exception {
-        Board board = playClassic();
+        Board board = Phone.play(0);
         GameState.score = 999995;
         Phone.fillRow(board, 21, 5);
         Phone.uprightI(board);

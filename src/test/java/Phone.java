@@ -115,6 +115,17 @@ final class Phone {
         }
     }
 
+    /** Start on the main menu, then entry mode (0 classic, 1 battle) of the mode select. */
+    static Board play(int mode) {
+        select(0);
+        keys('5');
+        waitScreen(8);
+        select(mode);
+        keys('5');
+        waitScreen(20);
+        return game.board;
+    }
+
     /** A pixel of what the phone's screen shows now. */
     static int pixel(int x, int y) {
         return pixel((Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage(), x, y);

@@ -21,17 +21,6 @@ public class PlayTest {
         game = Phone.start();
     }
 
-    /** Start on the main menu, then entry mode (0 classic, 1 battle) of the mode select. */
-    static Board play(int mode) {
-        Phone.select(0);
-        Phone.keys('5');
-        Phone.waitScreen(8);
-        Phone.select(mode);
-        Phone.keys('5');
-        Phone.waitScreen(20);
-        return game.board;
-    }
-
     /** Back to the main menu through the in-game menu's last entry. */
     static void leave() {
         Phone.keys(-6);
@@ -64,7 +53,7 @@ public class PlayTest {
 
     @Test
     public void job04ClassicPlayMovesLocksClearsAndFollowsTheStage() throws Exception {
-        Board board = play(0);
+        Board board = Phone.play(0);
         Piece piece = new Piece((byte) 0, (byte) 0);
         piece.setX(42);
         Phone.setField(board, "activePiece", piece);
@@ -100,7 +89,7 @@ public class PlayTest {
 
     @Test
     public void job05BattleRowsRiseBonusRowsComeAndGoAndRankShortensThePeriod() {
-        Board board = play(1);
+        Board board = Phone.play(1);
         assertTrue(GameState.battleMode);
         assertEquals(5, Level.stage);
         GameState.frameCount2 = 995;
@@ -124,7 +113,7 @@ public class PlayTest {
 
     @Test
     public void job06InGameMenuResumesSwitchesMusicAndLeaves() {
-        Board board = play(0);
+        Board board = Phone.play(0);
         assertTrue(GameScreen.musicStarted);
         Phone.keys(-6);
         Phone.waitScreen(10);
@@ -143,7 +132,7 @@ public class PlayTest {
 
     @Test
     public void job14ShowingTheCanvasAgainDuringPlayOpensTheMenu() throws Exception {
-        play(0);
+        Phone.play(0);
         Phone.keys(-6);
         Phone.waitScreen(10);
         Phone.keys('5');
@@ -164,7 +153,7 @@ public class PlayTest {
 
     @Test
     public void heldLeftRepeatsAndATapMovesOnce() {
-        Board board = play(0);
+        Board board = Phone.play(0);
         Piece piece = new Piece((byte) 0, (byte) 0);
         piece.setX(42);
         Phone.setField(board, "activePiece", piece);
