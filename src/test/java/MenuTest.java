@@ -122,7 +122,8 @@ public class MenuTest {
         Phone.select(5);
         // Sent without waiting on the event queue, which ends with the MIDlet.
         MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().keyPressed('5');
-        Phone.waitFor(() -> MIDletBridge.getMIDletContext(Phone.midlet) == null);
-        assertNull(MainMid.instance);
+        // quit clears instance just after notifyDestroyed has ended the MIDlet.
+        Phone.waitFor(() -> MainMid.instance == null);
+        assertNull(MIDletBridge.getMIDletContext(Phone.midlet));
     }
 }
