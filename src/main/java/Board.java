@@ -214,6 +214,10 @@ public final class Board {
             }
         }
         this.topRow--;
+        // The stack top stays at row 0 when row 0 is dropped.
+        if (this.topRow < 0) {
+            this.topRow = 0;
+        }
 
         i = 0;
         j = 0;
@@ -343,10 +347,10 @@ public final class Board {
                 }
 
                 int shiftRow = row;
-                // shift everything above down by one
+                // shift everything above down by one; row 0, the top of the grid, takes an empty row
                 while (shiftRow >= this.topRow) {
                     for (int i = 0; i < 12; i++) {
-                        this.grid[shiftRow][i+1] = this.grid[shiftRow - 1][i+1];
+                        this.grid[shiftRow][i+1] = shiftRow > 0 ? this.grid[shiftRow - 1][i+1] : 0;
                     }
                     --shiftRow;
                 }

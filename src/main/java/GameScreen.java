@@ -44,6 +44,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     private static Player mMusic = null; //背景音乐
     public static boolean musicOn = true; //音乐开关
     static boolean musicStarted;
+    private static boolean musicRetried;
 
     public abstract void render(Graphics g);
 
@@ -394,11 +395,24 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
             System.out.println("Open mid Err " + e);
-            // Only this exact exception text triggers a stop and a fresh attempt. Any other
-            // failure leaves the music off.
-            if (e.toString().equals("javax.microedition.media.MediaException: -18")) {
+            try {
+                // stopMusic closes only a started player, so a player that failed before it
+                // started, and the track's stream, are closed here.
+                if (mMusic != null) {
+                    mMusic.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception closeError) {
+            }
+            // Only this exact exception text triggers a stop and one fresh attempt. Any other
+            // failure, or a second one, leaves the music off.
+            if (!musicRetried && e.toString().equals("javax.microedition.media.MediaException: -18")) {
+                musicRetried = true;
                 stopMusic();
                 playMusic();
+                musicRetried = false;
             }
         }
     }

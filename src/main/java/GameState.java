@@ -1200,10 +1200,10 @@ public final class GameState extends GameScreen{
                             case 3:
                                 //about图标
                                 g.setClip(12+boardX+18,	132+boardY-2, 15, 15);
-                                g.drawImage(menuIcons,12+boardX+18-150, 132+boardY-0,0); 
+                                g.drawImage(menuIcons,12+boardX+18-150, 132+boardY-2,0); 
                                 
                                 g.setClip(12+boardX+36,	132+boardY-4, 15, 15);
-                                g.drawImage(menuIcons,12+boardX+36-165, 132+boardY-6,0);
+                                g.drawImage(menuIcons,12+boardX+36-165, 132+boardY-4,0);
                             break;
                             
                             case 4:
@@ -1308,12 +1308,13 @@ public final class GameState extends GameScreen{
         g.setColor(0,0,0);
         g.drawString("退出",194,297,0); 
         // Draws nine of the ten entries, and each needs at least nine characters. Glyph 0 is
-        // looked up as a digit, glyphs 1-2 as letters and glyphs 3-8 as score digits.
+        // looked up as a digit when it is one (the default rank labels), else as a letter like
+        // glyphs 1-2; glyphs 3-8 are score digits.
         for (int i = 0; i < 9; i++)
         {
             for (int j = 0; j < 9; j++)
             {
-                if (j >= 1)
+                if (j >= 1 || !Character.isDigit(scores[i].charAt(j)))
                 {
                     if (j < 3)
                     {

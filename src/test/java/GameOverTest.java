@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -40,6 +42,11 @@ public class GameOverTest {
         assertEquals(":BA000250", Phone.record("aaaaaa", 1));
         assertEquals("1ST000000", Phone.record("aaaaaa", 2));
         assertEquals(":BA000250", ((String[]) Phone.field(game, "scores"))[0]);
+        // Scrolled in, the name starts with the letter ':', a default label with the digit 1.
+        Phone.frames(50);
+        Image letters = (Image) Phone.field(game, "letterFont");
+        assertEquals(Phone.pixel(letters, 31 * 8 + 3, 3), Phone.pixel(52 + 3, 121 + 3));
+        assertEquals(Phone.pixel(GameState.numberFont, 8 + 3, 3), Phone.pixel(52 + 3, 134 + 3));
         Phone.keys(-7);
         Phone.waitScreen(2);
     }

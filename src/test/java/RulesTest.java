@@ -60,6 +60,14 @@ public class RulesTest {
         grid[4][3] = 0;
         assertTrue(board.rotate());
         assertEquals(0x4444, piece.getMask());
+
+        // A Z turned once or three times stands upright, still a Z.
+        Piece z = fall(4, 0, 42, 0);
+        assertTrue(board.rotate());
+        assertEquals(0x2640, z.getMask());
+        assertTrue(board.rotate());
+        assertTrue(board.rotate());
+        assertEquals(0x2640, z.getMask());
     }
 
     @Test
@@ -109,6 +117,23 @@ public class RulesTest {
         assertEquals(1, grid[21][5]);
         assertEquals(0, grid[21][1]);
         assertTrue(Board.dirty);
+    }
+
+    @Test
+    public void aClearUnderRowZeroAndRowsRisingPastTheTopStayInTheGrid() {
+        // An upright I locked in rows 0-3 of column 12 completes row 3.
+        Phone.fillRow(board, 3, 12);
+        fall(0, 1, 10 * board.cellSize, 0);
+        board.placePiece();
+        assertEquals(10, GameState.score);
+        assertEquals(0, grid[0][12]);
+        assertEquals(1, grid[3][12]);
+        // Three rows rise with the stack at the top, then a blue row leaves from row 0.
+        board.addRandomRow();
+        board.addRandomRow();
+        board.addRandomRow();
+        board.addEmptyRow();
+        assertEquals(0, grid[0][12]);
     }
 
     @Test
