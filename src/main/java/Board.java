@@ -179,9 +179,7 @@ public final class Board {
     }
 
     public final void drawTopBar(Graphics g, Image img) {
-        int i = 0;
-
-        for (i = 0; i < 10; ++i) {
+        for (int i = 0; i < 10; ++i) {
             g.setClip(72 + i * 15, (clearedRow + 1) * 14, 30, 15);
             // barFrame % 3 picks one of three 15-pixel frames, drawn at y (clearedRow + 1) * 14.
             g.drawImage(img, 72 + i * 15 - barFrame % 3 * 15,
@@ -191,8 +189,7 @@ public final class Board {
     }
 
     public final void addEmptyRow() {
-        int col;
-        for (col = 1; col < 13; ++col) {
+        for (int col = 1; col < 13; ++col) {
             // Clears row topRow, then lowers the stack top, capped at 21.
             this.grid[this.topRow][col] = 0;
         }
@@ -205,11 +202,9 @@ public final class Board {
     }
 
     public final void addRandomRow() {
-        int i;
-        int j;
         // Shifts rows 1 to 21 up one, dropping row 0, then refills row 21.
-        for (i = 1; i < 22; ++i) {
-            for (j = 1; j < 13; ++j) {
+        for (int i = 1; i < 22; ++i) {
+            for (int j = 1; j < 13; ++j) {
                 this.grid[i - 1][j] = this.grid[i][j];
             }
         }
@@ -219,8 +214,6 @@ public final class Board {
             this.topRow = 0;
         }
 
-        i = 0;
-        j = 0;
         // The gap column bonusCol is any column from 1 to 12.
         int bonusCol = GameScreen.randomRange(1, 13);
         // randomRange(9, 15) yields a bonus block from 9 to 14.
@@ -228,7 +221,7 @@ public final class Board {
         int count = GameScreen.randomRange(0, 10);
         int special = GameScreen.randomRange(1, 13);
         
-        for (i = 1; i < 13; ++i) {
+        for (int i = 1; i < 13; ++i) {
             if (i == bonusCol) {
                 this.grid[21][i] = 0;
             } else {
@@ -289,16 +282,15 @@ public final class Board {
     }
 
     public final void placePiece() {
-        int top;
-        if ((top = this.activePiece.getY()
-                / this.cellSize) < this.topRow) {
+        int top = this.activePiece.getY() / this.cellSize;
+        if (top < this.topRow) {
             this.topRow = top;
         }
 
-        int bottom;
         // A result of 0 skips clearing, which happens for an empty mask or when the lowest cell is
         // in row 0.
-        if ((bottom = this.lockPiece(this.activePiece)) > 0) {
+        int bottom = this.lockPiece(this.activePiece);
+        if (bottom > 0) {
             this.clearFullRows(top, bottom);
         }
 

@@ -30,11 +30,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     public GameScreen() {
         try {
             backBuffer = Image.createImage(240, 320);
-            backBuffer.getGraphics();
         } catch (Exception e) {
         }
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
         setScreen((byte) 0, 0);
     }
     public abstract void onScreenShow(byte screenId);
@@ -148,7 +146,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         if (!keyHeld) {
             pressedKey = this.translateKey(keyCode);
             this.onKey(screen, 0, pressedKey);
-            System.currentTimeMillis();
             keyHeld = true;
             releasedKey = 0;
             keyLatched = true;
@@ -160,7 +157,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         releasedKey = this.translateKey(keyCode);
         this.onKey(screen, 1, releasedKey);
         if (releasedKey == pressedKey) {
-            System.currentTimeMillis();
             keyHeld = false;
         } else {
             releasedKey = 0;
@@ -280,7 +276,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        super.showNotify();
+        super.hideNotify();
     }
 
     protected final void showNotify() {
@@ -294,20 +290,18 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     public static final void loadMusicSetting() {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore("MusicType", true)).getNumRecords()
-                    == 0) {
-                byte[] bytes;
+            RecordStore store = RecordStore.openRecordStore("MusicType", true);
+            if (store.getNumRecords() == 0) {
+                byte[] bytes = "Y".getBytes();
                 // The first run stores "Y" as record 1, which saveMusicSetting later overwrites by
                 // that id.
-                store.addRecord(bytes = ("Y").getBytes(), 0, bytes.length);
+                store.addRecord(bytes, 0, bytes.length);
                 musicOn = true;
             } else {
-                String value = null;
                 byte[] record = store.getRecord(1);
                 // Any stored value other than "Y" means off. If an exception occurs, musicOn keeps
                 // its previous value.
-                if ((value = new String(record)).equals("Y")) {
+                if (new String(record).equals("Y")) {
                     musicOn = true;
                 } else {
                     musicOn = false;
@@ -324,15 +318,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     public static final void saveMusicSetting() {
         try {
             RecordStore store = RecordStore.openRecordStore("MusicType", true);
-            byte[] bytes = null;
-            String value = null;
+            String value;
             if (musicOn) {
                 value = "Y";
             } else {
                 value = "N";
             }
 
-            store.setRecord(1, bytes = value.getBytes(), 0, bytes.length);
+            byte[] bytes = value.getBytes();
+            store.setRecord(1, bytes, 0, bytes.length);
             store.closeRecordStore();
         } catch (Exception e) {
             System.out.println("update music error: " + e.toString());
@@ -370,7 +364,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                                 System.out.println("wwwwwwwwwwwwwwww");
                                 in = resourceOwner.getClass().getResourceAsStream("/6.mid");
                             }
-                        } else if (finalStage) {
+                        } else {
                             System.out.println("wwwwwwwwwwwwwwww");
                             in = resourceOwner.getClass().getResourceAsStream("/6.mid");
                         }
@@ -387,8 +381,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 mMusic.setLoopCount(-1);
                 mMusic.prefetch();
 
-                VolumeControl volume;
-                (volume = (VolumeControl) mMusic.getControl("VolumeControl")).setLevel(30);
+                ((VolumeControl) mMusic.getControl("VolumeControl")).setLevel(30);
                 mMusic.start();
                 musicStarted = true;
 

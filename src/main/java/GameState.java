@@ -237,8 +237,8 @@ public final class GameState extends GameScreen{
                 }                
                 break;
         }
-    }catch(Exception E){
-        System.out.println("image wrong "+E.toString());
+    }catch(Exception e){
+        System.out.println("image wrong "+e.toString());
     }
   }
   //释放资源

@@ -14,14 +14,14 @@ public class MainMid extends MIDlet {
     }
 
     protected final void destroyApp(boolean unconditional)
-            throws javax.microedition.midlet.MIDletStateChangeException {
+            throws MIDletStateChangeException {
     }
 
     protected final void pauseApp() {
     }
 
     protected final void startApp()
-            throws javax.microedition.midlet.MIDletStateChangeException {
+            throws MIDletStateChangeException {
         // Runs on every start and resume, and shows the same canvas again each time.
         Display.getDisplay(this).setCurrent(
                 state);

@@ -41,14 +41,13 @@ public final class Piece {
 
     public final int getMask() {
         // Rows of SHAPES are rotations 0 to 3 and columns are piece types 0 to 6.
-        return SHAPES[(int) (this.rotation)][(int) (this.type)];
+        return SHAPES[this.rotation][this.type];
     }
 
     public final int getNextMask() {
-        byte nextRotation;
         // Reads the next rotation without changing this piece, so Board can test the rotated mask
         // before committing to it.
-        return SHAPES[(nextRotation = (byte) ((this.rotation + 1) % 4))][(int) (this.type)];
+        return SHAPES[(this.rotation + 1) % 4][this.type];
     }
 
     public final void rotate() {
