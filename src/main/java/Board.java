@@ -12,12 +12,12 @@ public final class Board {
     private int boardWidth;
     private int boardHeight;
     public int cellSize;
-    private Piece currentPiece = new Piece((byte) GameScreen.randomRange(0, 7), (byte) 0);
+    private Piece nextPiece = new Piece((byte) GameScreen.randomRange(0, 7), (byte) 0);
     private Piece activePiece;
     private int moveStep = 1;
     static byte animFrame = 0;
     static boolean dirty = false;
-    static byte barFrame = 0;
+    static byte effectFrame = 0;
     byte clearedRow;
     int topRow = 1;
     public boolean fastDrop = false;
@@ -40,12 +40,12 @@ public final class Board {
     }
 
     public final void spawnPiece() {
-        // The previewed piece becomes active and getPiece returns the new preview. The active
+        // The previewed piece becomes active and getNextPiece returns the new preview. The active
         // piece starts at column 3 with y 0.
-        this.activePiece = this.currentPiece;
+        this.activePiece = this.nextPiece;
         this.activePiece.setX(this.cellSize * 3);
-        this.currentPiece = new Piece((byte) GameScreen.randomRange(0, 7), (byte) 0);
-        this.currentPiece.setX(0);
+        this.nextPiece = new Piece((byte) GameScreen.randomRange(0, 7), (byte) 0);
+        this.nextPiece.setX(0);
         if (!this.canPlace(this.activePiece.getX(), this.activePiece.getY(),
                 this.activePiece.getMask())) {
             // A spawn that does not fit ends the game and empties the grid at once.
@@ -178,11 +178,11 @@ public final class Board {
         g.drawImage(img, 0 - animFrame % 2 * 63, 258, 0);
     }
 
-    public final void drawTopBar(Graphics g, Image img) {
+    public final void drawClearEffect(Graphics g, Image img) {
         for (int i = 0; i < 10; ++i) {
             g.setClip(72 + i * 15, (clearedRow + 1) * 14, 30, 15);
-            // barFrame % 3 picks one of three 15-pixel frames, drawn at y (clearedRow + 1) * 14.
-            g.drawImage(img, 72 + i * 15 - barFrame % 3 * 15,
+            // effectFrame % 3 picks one of three 15-pixel frames, drawn at y (clearedRow + 1) * 14.
+            g.drawImage(img, 72 + i * 15 - effectFrame % 3 * 15,
                     (clearedRow + 1) * 14, 0);
         }
 
@@ -277,8 +277,8 @@ public final class Board {
         }
     }
 
-    public final Piece getPiece() {
-        return this.currentPiece;
+    public final Piece getNextPiece() {
+        return this.nextPiece;
     }
 
     public final void placePiece() {
@@ -426,58 +426,58 @@ public final class Board {
         if( GameState.battleMode){
             g.setClip(0, 0, 240, 320);
             g.setColor(0, 0, 0);
-            // Drawing the HUD also sets fallDelay by score band. Bands without an assignment keep
+            // Drawing the HUD also sets tickPeriod by score band. Bands without an assignment keep
             // the last delay, so the delay changes only when the HUD is drawn.
             if (GameState.score >= 0 && GameState.score < 1500) {
              g.drawString("学徒",21, 38, 0);
             }  else if (GameState.score >= 1500 && GameState.score < 3000) {
-                GameState.fallDelay = 900;
+                GameState.tickPeriod = 900;
               g.drawString("雇佣工",15, 38, 0);
             } else if (GameState.score >= 3000 && GameState.score < 7000) {
-                GameState.fallDelay = 800;
+                GameState.tickPeriod = 800;
               g.drawString("泥土工", 15, 38, 0);
 
             } else if (GameState.score >= 7000 && GameState.score < 11000) {
              g.drawString("砌墙工", 15, 38, 0);
             } else if (GameState.score >= 11000 && GameState.score < 14000) {
-                GameState.fallDelay = 700;
+                GameState.tickPeriod = 700;
                 g.drawString("队长", 21, 38, 0);
 
             } else if (GameState.score >= 14000 && GameState.score < 17000) {
              g.drawString("师傅",21, 38, 0);
 
             } else if (GameState.score >= 17000 && GameState.score < 21000) {
-                GameState.fallDelay = 600;
+                GameState.tickPeriod = 600;
              g.drawString("工头",21, 38, 0);
             } else if (GameState.score >= 21000 && GameState.score < 25000) {
              g.drawString("制图师", 15, 38, 0);
             } else if (GameState.score >= 25000 && GameState.score < 31000) {
-                GameState.fallDelay = 500;
+                GameState.tickPeriod = 500;
              g.drawString("见习师",15, 38, 0);
             } else if (GameState.score >= 31000 && GameState.score < 35000) {
                 g.drawString("助理师", 15, 38, 0);
             } else if (GameState.score >= 35000 && GameState.score < 41000) {
-                GameState.fallDelay = 400;
+                GameState.tickPeriod = 400;
              g.drawString("工程师", 15, 38, 0);
             } else if (GameState.score >= 41000 && GameState.score < 55000) {
-                GameState.fallDelay = 300;
+                GameState.tickPeriod = 300;
              g.drawString("艺术家",15, 38, 0);
             } else if (GameState.score >= 55000 && GameState.score < 62000) {
              g.drawString("设计师", 15, 38, 0);
             } else if (GameState.score >= 62000 && GameState.score < 72000) {
-                GameState.fallDelay = 200;
+                GameState.tickPeriod = 200;
              g.drawString("高级师", 15, 38, 0);
             } else if (GameState.score >= 72000 && GameState.score < 82000) {
              g.drawString("名誉师", 15, 38, 0);
             } else if (GameState.score >= 82000 && GameState.score < 92000) {
-                GameState.fallDelay = 100;
+                GameState.tickPeriod = 100;
              g.drawString("总监", 21, 38, 0);
             } else if (GameState.score >= 92000 && GameState.score < 100000) {
              g.drawString("神匠", 21, 38, 0);
             } else if (GameState.score >= 100000 && GameState.score < 150000) {
              g.drawString("天工", 21, 38, 0);
             } else if (GameState.score>= 150000) {
-                GameState.fallDelay = 50;
+                GameState.tickPeriod = 50;
                 g.drawString("神工", 21, 38, 0);
             }
         } else{

@@ -20,13 +20,13 @@ public final class GameState extends GameScreen{
   int lineHeight = 23;
   static byte menuIndex = 0;
   boolean moving = false; //移动状态
-  static int frameCount2=0;  
+  static int rowFrameCount=0;  
   /**
-   * Frames between timed rows in battle mode; must be read together with the wrap of frameCount2
+   * Frames between timed rows in battle mode; must be read together with the wrap of rowFrameCount
    * at 1000.
    */
   static int frameLimit = 1000;
-  static int fallDelay = frameLimit;
+  static int tickPeriod = frameLimit;
   Image blockImage;//方块图片
   
   Image menuBackground,gameBackground;//菜单背景、游戏背景
@@ -37,8 +37,8 @@ public final class GameState extends GameScreen{
   private Image stageBg4;
   private Image blockTile;
   private Image menuIcons,tickerSprite,sidePanel,cursorImage;
-  private Image dialogImageB;
-  private Image dialogImageA;
+  private Image scoreCapDialog;
+  private Image gameOverDialog;
   private Image menuBar;
   public static Image iconImage;
   boolean showingLogo=true;//true显示logo
@@ -90,12 +90,12 @@ public final class GameState extends GameScreen{
   public static boolean isNewRecord;
 
   /**
-   * Loads what screen budy needs; images already present are kept. A failed load is printed and
+   * Loads what screen screenId needs; images already present are kept. A failed load is printed and
    * leaves that field as it was.
    */
-  public final void onScreenShow(byte budy){
+  public final void onScreenShow(byte screenId){
     try {
-        switch(budy){
+        switch(screenId){
             case 2:
                 // Every visit to the main menu starts in classic mode; battle mode is set only
                 // from mode select.
@@ -108,7 +108,7 @@ public final class GameState extends GameScreen{
                 score = 0;
                 break;
             case 4:
-                scores = startTransition();
+                scores = loadRanking();
                 break;	
             case 10:
                 if(menuIcons==null){
@@ -126,8 +126,8 @@ public final class GameState extends GameScreen{
                 if (numberFont == null) {
                     numberFont = Image.createImage("/number.png");
                 }
-                dialogImageB = Image.createImage("/15.png");
-                dialogImageA = Image.createImage("/16.png");
+                scoreCapDialog = Image.createImage("/15.png");
+                gameOverDialog = Image.createImage("/16.png");
                 break;
             case 20:
                 // Battle mode always plays stage 5; onScreenHide(20) sets the stage back to 0.
@@ -273,8 +273,8 @@ public final class GameState extends GameScreen{
             this.board.scoreCapped = false;
             this.board.gameOver = false;
             Board.dirty = false;
-            dialogImageB = null;
-            dialogImageA = null;
+            scoreCapDialog = null;
+            gameOverDialog = null;
             blockTile = null;
             sidePanel = null;
             menuBar = null;
@@ -343,7 +343,7 @@ public final class GameState extends GameScreen{
             paintAbout(g);
             break;
         case 8:
-            paintMainMenu(g); 
+            paintModeSelect(g); 
             break;
         case 10:
             paintOptions(g);
@@ -357,13 +357,13 @@ public final class GameState extends GameScreen{
             {
                 // Dialogs are centred vertically: a 200-pixel-high image is drawn at y = 60.
                 g.setClip(0,0,240,320);
-                g.drawImage(dialogImageA, 0, ((320 - dialogImageA.getHeight()) >> 1), 0);
+                g.drawImage(gameOverDialog, 0, ((320 - gameOverDialog.getHeight()) >> 1), 0);
                 g.drawString("确定",190,287,0);
             }
 
             if (this.board.scoreCapped)
             {
-                g.drawImage(dialogImageB, 0, ((320 - dialogImageB.getHeight()) >> 1), 0);
+                g.drawImage(scoreCapDialog, 0, ((320 - scoreCapDialog.getHeight()) >> 1), 0);
                 g.drawString("确定",190,287,0);
             }
 
@@ -388,7 +388,7 @@ public final class GameState extends GameScreen{
             render(g);
             break;
         case 2:
-            paintStageSelect(g);
+            paintMainMenu(g);
             // While moving, blinkCounter advances each frame; after nine frames it is reset and
             // moving ends, so one menu step plays the ticker animation once.
             if(moving){
@@ -475,7 +475,7 @@ public final class GameState extends GameScreen{
                   g.drawImage(stageBg4, 0, 0, 0); 
               }            
             g.drawImage(gameBackground,0,0,0);//绘制选关之后的背景
-            Piece.drawPiece(g,blockImage,board.getPiece(),board.cellSize,10,200);//下一个块的绘制
+            Piece.drawPiece(g,blockImage,board.getNextPiece(),board.cellSize,10,200);//下一个块的绘制
             board.drawBoard(g,blockImage);
             
             board.drawPiece(g,blockImage);
@@ -497,8 +497,8 @@ public final class GameState extends GameScreen{
                 if (Board.dirty)
                 {
                     Board.animFrame++;
-                    Board.barFrame++;
-                    board.drawTopBar(g,effectImage);
+                    Board.effectFrame++;
+                    board.drawClearEffect(g,effectImage);
                 }
 
                 if (Board.animFrame >= 6)
@@ -510,10 +510,10 @@ public final class GameState extends GameScreen{
 
             // Wrapping at 1000 keeps the counter small; the timed-row check below depends on this
             // wrap point.
-            frameCount2++;
-            if (frameCount2 >= 1000)
+            rowFrameCount++;
+            if (rowFrameCount >= 1000)
             {
-                frameCount2 = 0;
+                rowFrameCount = 0;
             }
 
             // Pending bonus rows take priority; the timed row is added only on frames with no
@@ -540,10 +540,10 @@ public final class GameState extends GameScreen{
                 }
                 else if (Board.bonus == 0)
                 {
-                    // frameCount2 has already wrapped to 0 at 1000. With fallDelay equal to 1000,
-                    // a timed row is therefore added once every 1000 frames. A fallDelay that
+                    // rowFrameCount wraps to 0 at 1000 above. With tickPeriod equal to 1000,
+                    // a timed row is therefore added once every 1000 frames. A tickPeriod that
                     // does not divide 1000 would give an uneven gap at each wrap.
-                    if ((frameCount2 % fallDelay) == 0)
+                    if ((rowFrameCount % tickPeriod) == 0)
                     {
                         board.addRandomRow();
                     }
@@ -901,7 +901,7 @@ public final class GameState extends GameScreen{
                         {
                             submitName();
                             // Reloaded after the save so the ranking shows the new entry.
-                            scores = startTransition();
+                            scores = loadRanking();
                             setScreen((byte)4, 3);
                         }
                         else
@@ -1079,7 +1079,7 @@ public final class GameState extends GameScreen{
         g.setClip(0,0, 240,320);
     }
 
-    public final void paintMainMenu(Graphics g){
+    public final void paintModeSelect(Graphics g){
         clearScreen(g, 0xFFFFFF);
         g.drawImage(menuBar,  0, (320 - menuBar.getHeight()) >> 1, 0);
         g.drawImage(cursorImage,30+offsetX,70+menuIndex*45+offsetY,0);
@@ -1112,7 +1112,7 @@ public final class GameState extends GameScreen{
         
     }
 
-    public final void paintStageSelect(Graphics g){
+    public final void paintMainMenu(Graphics g){
                       g.drawImage(menuBackground,0,0,0);
             
                       g.drawImage(sidePanel,150,244,0);
@@ -1600,7 +1600,7 @@ public final class GameState extends GameScreen{
      * Reads the ranking and seeds the same defaults as checkNewRecord when the store is empty.
      * Entries are returned untrimmed; any slot not read stays null.
      */
-    private String[] startTransition()
+    private String[] loadRanking()
     {
         String[] rankPlayers = new String[10];
         try

@@ -67,11 +67,11 @@ public class PlayTest {
         assertEquals(42, piece.getX());
 
         Phone.fillRow(board, 21, 5);
-        Piece next = board.getPiece();
+        Piece next = board.getNextPiece();
         Phone.dropHeld(board);
         assertEquals(10, GameState.score);
         assertSame(next, Phone.active(board));
-        assertNotSame(next, board.getPiece());
+        assertNotSame(next, board.getNextPiece());
         assertEquals(3, Phone.grid(board)[21][5] + Phone.grid(board)[20][5] + Phone.grid(board)[19][5]);
 
         GameState.score = 11000;
@@ -92,7 +92,7 @@ public class PlayTest {
         Board board = Phone.play(1);
         assertTrue(GameState.battleMode);
         assertEquals(5, Level.stage);
-        GameState.frameCount2 = 995;
+        GameState.rowFrameCount = 995;
         Phone.waitFor(() -> filled(board, 21) == 11);
         Board.bonus = 2;
         Phone.waitFor(() -> Board.bonus == 0);
@@ -102,10 +102,10 @@ public class PlayTest {
         assertEquals(0, filled(board, 19));
         assertEquals(11, filled(board, 20));
 
-        assertEquals(1000, GameState.fallDelay);
+        assertEquals(1000, GameState.tickPeriod);
         GameState.score = 1500;
         Phone.frames(2);
-        assertEquals(900, GameState.fallDelay);
+        assertEquals(900, GameState.tickPeriod);
         assertEquals(5, Level.stage);
         assertEquals(Phone.pixel(GameState.iconImage, 2, 2), Phone.pixel(27, 17));
         leave();

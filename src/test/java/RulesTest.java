@@ -72,7 +72,7 @@ public class RulesTest {
 
     @Test
     public void dropGoesByPixelsAndLocksSnappedToTheCellItRunsInto() {
-        Piece next = board.getPiece();
+        Piece next = board.getNextPiece();
         Piece piece = fall(0, 0, 42, 0);
         assertFalse(board.stepDown());
         assertEquals(1, piece.getY());
