@@ -367,7 +367,7 @@ public final class Board {
     }
 
     public final void drawHud(Graphics g) {
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(0, 0, 0);
         g.setClip(0, 0, 240, 320);
 

@@ -33,7 +33,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
         new Thread(this).start();
-        setScreen((byte) 0, 0);
+        setScreen((byte) 0, INSTANT);
     }
     public abstract void onScreenShow(byte screenId);
 
@@ -81,10 +81,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     private void startTransition() {
         new Thread() {
             public final void run() {
-                if ((pendingFlags & 1) == FADE_OUT) {
+                if ((pendingFlags & FADE_OUT) == FADE_OUT) {
                     GameScreen.this.onScreenHide(screen);
                 }
-                if ((pendingFlags & 2) == FADE_IN) {
+                if ((pendingFlags & FADE_IN) == FADE_IN) {
                     GameScreen.this.onScreenShow(getNextScreen());
                     screen = getNextScreen();
                     if (musicOn) {//开启音乐
@@ -127,7 +127,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     public final void paint(Graphics graphics) {
         // During a transition paint draws nothing unless the OVERLAYED bit is set.
         if (transitioning) {
-            if ((pendingFlags & 4) == OVERLAYED) {
+            if ((pendingFlags & OVERLAYED) == OVERLAYED) {
                 this.render(graphics);
             }
         } else {

@@ -377,7 +377,7 @@ public final class GameState extends GameScreen{
         case 0:
             paintLogo(g); 
             // Once the logo has finished, moves on to the loading screen.
-            if(!showingLogo)setScreen((byte)22,2);
+            if(!showingLogo)setScreen((byte)22,FADE_IN);
             break;
 
         case 20:
@@ -574,14 +574,14 @@ public final class GameState extends GameScreen{
                 repeatTimer--;
                 if (repeatTimer < 5)
                 {
-                    // Only the codes 2 and 5 from getLastInput repeat here.
+                    // Only LEFT and RIGHT from getLastInput repeat here.
                     switch (getLastInput()) 
                     {
-                        case 2:
+                        case LEFT:
                             this.board.moveLeft();
                             repeatTimer = 4;
                             break;
-                        case 5:
+                        case RIGHT:
                             this.board.moveRight();
                             repeatTimer = 4;
                             break;
@@ -599,42 +599,42 @@ public final class GameState extends GameScreen{
                                 setScreen((byte)10,3);
                                 stopMusic();
                                 break;
-                            case 1:
-                            case 50:
+                            case UP:
+                            case KEY_NUM2:
                                 board.rotate();
                                 break;
-                            case 2:
-                            case 52:
+                            case LEFT:
+                            case KEY_NUM4:
                                 this.repeatTimer = 10;
                                 this.board.moveLeft();
 
                                 break;
-                            case 5:
-                            case 54:
+                            case RIGHT:
+                            case KEY_NUM6:
                                 this.repeatTimer = 10;
                                 this.board.moveRight();
                                 break;
 
-                            case 6:
-                            case 56:
+                            case DOWN:
+                            case KEY_NUM8:
                                 this.board.fastDrop = true;
                                 break;    
                     }
             }
             else if(event == 1){
                 switch(key){
-                    case 2:
-                    case 52:
+                    case LEFT:
+                    case KEY_NUM4:
                         this.repeatTimer = 0;
 
                         break;
-                    case 5:
-                    case 54:
+                    case RIGHT:
+                    case KEY_NUM6:
                         this.repeatTimer = 0;
                         break;
 
-                    case 6:
-                    case 56:
+                    case DOWN:
+                    case KEY_NUM8:
                         this.board.fastDrop = false;
                         break;
                     }
@@ -643,8 +643,8 @@ public final class GameState extends GameScreen{
         else if(state==2){//主菜单
             if(event==0){
                 switch(key){
-                    case 1:
-                    case 50:
+                    case UP:
+                    case KEY_NUM2:
                          // Six entries, 0-5, wrapping at both ends; up and left move back, right
                          // and down move forward.
                          if(menuIndex == 0){
@@ -655,8 +655,8 @@ public final class GameState extends GameScreen{
                          moving=true;
                     break;    
                      
-                    case 2:  
-                    case 52:
+                    case LEFT:  
+                    case KEY_NUM4:
                         if(menuIndex == 0){
                               menuIndex = 5;
                          }else{
@@ -665,8 +665,8 @@ public final class GameState extends GameScreen{
                         moving=true;
                     break;
                       
-                    case 5:  
-                    case 54:
+                    case RIGHT:  
+                    case KEY_NUM6:
                         if(menuIndex == 5){
                               menuIndex = 0;
                          }else{
@@ -675,8 +675,8 @@ public final class GameState extends GameScreen{
                         moving=true;
                     break;
                     
-                    case 6:
-                    case 56:
+                    case DOWN:
+                    case KEY_NUM8:
                         if(menuIndex == 5){
                               menuIndex = 0;
                          }else{
@@ -685,8 +685,8 @@ public final class GameState extends GameScreen{
                         moving=true;
                     break;
                     
-                    case 8:
-                    case 53:
+                    case FIRE:
+                    case KEY_NUM5:
                     switch (menuIndex){
                         case 0:
                             setScreen((byte)8,3);
@@ -730,31 +730,31 @@ public final class GameState extends GameScreen{
             }
             else if(event==1){
                 switch(key){
-                    case 1:
-                    case 50:
+                    case UP:
+                    case KEY_NUM2:
                          if(blinkCounter>8){
                             moving=false;
                             blinkCounter=0;
                         }
                     break;    
                      
-                    case 6:  
-                    case 56:
+                    case DOWN:  
+                    case KEY_NUM8:
                         if(blinkCounter>8){
                             moving=false;
                             blinkCounter=0;
                         }
                       
-                    case 2:  
-                    case 52:
+                    case LEFT:  
+                    case KEY_NUM4:
                         if(blinkCounter>8){
                             moving=false;
                             blinkCounter=0;
                         }
                     break;
                     
-                    case 5:
-                    case 54:
+                    case RIGHT:
+                    case KEY_NUM6:
                     if(blinkCounter>8){
                         moving=false;
                         blinkCounter=0;
@@ -766,8 +766,8 @@ public final class GameState extends GameScreen{
         else if(state==8){//模式选择
             if(event==0){
                 switch(key){
-                    case 1:
-                    case 50:
+                    case UP:
+                    case KEY_NUM2:
                          // Two entries, 0 and 1, wrapping at both ends.
                          if(menuIndex == 0){
                               menuIndex = 1;
@@ -776,16 +776,16 @@ public final class GameState extends GameScreen{
                          }
                     break;    
                     
-                    case 6:
-                    case 56:
+                    case DOWN:
+                    case KEY_NUM8:
                         if(menuIndex == 1){
                               menuIndex = 0;
                          }else{
                               menuIndex++;
                          }
                     break;
-                    case 8:
-                    case 53:
+                    case FIRE:
+                    case KEY_NUM5:
                     switch(menuIndex){
                         case 0:
                             setScreen((byte)20,3);  
@@ -809,8 +809,8 @@ public final class GameState extends GameScreen{
                     case -7:
                          setScreen((byte)20,3); 
                     break;
-                    case 1:
-                    case 50:
+                    case UP:
+                    case KEY_NUM2:
                          // Three entries, 0-2, matching the three cursor rows in paintOptions.
                          if(menuIndex == 0){
                               menuIndex = 2;
@@ -819,8 +819,8 @@ public final class GameState extends GameScreen{
                          }
                     break;    
                     
-                    case 6:
-                    case 56:
+                    case DOWN:
+                    case KEY_NUM8:
                         if(menuIndex == 2){
                               menuIndex = 0;
                          }else{
@@ -828,8 +828,8 @@ public final class GameState extends GameScreen{
                          }
                     break;
 
-                    case 8:
-                    case 53:
+                    case FIRE:
+                    case KEY_NUM5:
                     switch (menuIndex){
                         case 0:
                             setScreen((byte)20,3);  
@@ -912,8 +912,8 @@ public final class GameState extends GameScreen{
                         score=0;
                         break;
 
-                    case 1:
-                    case 50:
+                    case UP:
+                    case KEY_NUM2:
                         isNewRecord = true;
                         // Any name-editing key turns name entry on. saveRecord still leaves the
                         // table unchanged when the score does not rank.
@@ -928,8 +928,8 @@ public final class GameState extends GameScreen{
                         }
                         break;
 
-                    case 2:
-                    case 52:
+                    case LEFT:
+                    case KEY_NUM4:
                         isNewRecord = true;
                         if (nameCursor > 0)
                         {
@@ -941,8 +941,8 @@ public final class GameState extends GameScreen{
                         }
                         break;
 
-                    case 5:
-                    case 54:
+                    case RIGHT:
+                    case KEY_NUM6:
                         isNewRecord = true;
                         // The cursor wraps over the three name positions, 0 to 2.
                         if (nameCursor < 2)
@@ -955,8 +955,8 @@ public final class GameState extends GameScreen{
                         }
                         break;
 
-                    case 6:
-                    case 56:
+                    case DOWN:
+                    case KEY_NUM8:
                         isNewRecord = true;
                         if (nameChars[nameCursor] < (byte)31)
                         {
@@ -985,16 +985,16 @@ public final class GameState extends GameScreen{
                     case -7:
                         setScreen((byte)2,3);
                     break;
-                    case 1:
-                    case 50:
+                    case UP:
+                    case KEY_NUM2:
                         // The help has two pages. textTop moves between 26 and -250, a step of 276
                         // pixels, which equals 12 lines of 23.
                         if(textTop==-250){
                           textTop=26;
                         }
                     break;
-                    case 6:
-                    case 56:
+                    case DOWN:
+                    case KEY_NUM8:
                       if(textTop==26){
                           textTop=-250; 
                       }
