@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -7,9 +8,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts MainMid in MicroEmulator, headless in this JVM, as the phone starts it, and drives the
@@ -21,6 +24,8 @@ final class Phone {
     static final ByteArrayOutputStream console = new ByteArrayOutputStream();
     static GameState game;
     static MainMid midlet;
+    /** A copy of the phone's screen, taken each time a paint ends. */
+    private static volatile BufferedImage shown;
 
     private Phone() {
     }
@@ -37,6 +42,17 @@ final class Phone {
         }, true));
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
             "--device", "org/microemu/device/large/device.xml", "MainMid"});
+        // The canvas paints straight into the screen's image, so a read during a paint could see
+        // half a frame.
+        EmulatorContext context =
+                (EmulatorContext) field(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        context.getDisplayComponent().addDisplayRepaintListener(image -> {
+            BufferedImage painted = (BufferedImage) ((J2SEMutableImage) image).getImage();
+            BufferedImage copy = new BufferedImage(painted.getWidth(), painted.getHeight(),
+                    BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(painted, 0, 0, null);
+            shown = copy;
+        });
         waitFor(() -> MainMid.instance != null
                 && Display.getDisplay(MainMid.instance).getCurrent() instanceof GameState);
         midlet = MainMid.instance;
@@ -126,9 +142,9 @@ final class Phone {
         return game.board;
     }
 
-    /** A pixel of what the phone's screen shows now. */
+    /** A pixel of the last frame that the phone painted whole. */
     static int pixel(int x, int y) {
-        return pixel((Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage(), x, y);
+        return shown.getRGB(x, y) & 0xFFFFFF;
     }
 
     static int pixel(Image image, int x, int y) {
